@@ -134,7 +134,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         val keyboardView = dialogLayout.findViewById<KeyboardView>(R.id.keyboardview)
         keyboardView.isEnabled = true
         keyboardView.keyboard = Keyboard(context, R.xml.kbd_alpha)
-        keyboardView.onKeyboardActionListener =
+        keyboardView.setOnKeyboardActionListener(
             object : KeyboardView.OnKeyboardActionListener {
                 override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
                     val oldCurValue = custName.text.toString()
@@ -160,7 +160,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                 override fun swipeLeft() {}
                 override fun swipeRight() {}
                 override fun swipeUp() {}
-            }
+            })
 
         alertDialogBuilder.setView(dialogLayout)
             .setPositiveButton("Ok") { _, _ ->
@@ -291,7 +291,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         val keyboardView = dialogLayout.findViewById<KeyboardView>(R.id.keyboardview)
         keyboardView.isEnabled = true
         keyboardView.keyboard = Keyboard(context, R.xml.kbd_numeric)
-        keyboardView.onKeyboardActionListener =
+        keyboardView.setOnKeyboardActionListener(
             object : KeyboardView.OnKeyboardActionListener {
                 override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
                     val oldCurValue = custPhone.text.toString()
@@ -314,7 +314,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                 override fun swipeLeft() {}
                 override fun swipeRight() {}
                 override fun swipeUp() {}
-            }
+            })
 
         alertDialogBuilder.setView(dialogLayout)
             .setPositiveButton("Ok") { _, _ ->
@@ -348,7 +348,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         val keyboardView = dialogLayout.findViewById<KeyboardView>(R.id.keyboardview)
         keyboardView.isEnabled = true
         keyboardView.keyboard = Keyboard(context, R.xml.kbd_email)
-        keyboardView.onKeyboardActionListener =
+        keyboardView.setOnKeyboardActionListener(
             object : KeyboardView.OnKeyboardActionListener {
                 override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
                     val oldCurValue = custEmail.text.toString()
@@ -371,7 +371,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                 override fun swipeLeft() {}
                 override fun swipeRight() {}
                 override fun swipeUp() {}
-            }
+            })
 
         alertDialogBuilder.setView(dialogLayout)
             .setPositiveButton("Ok") { _, _ ->
@@ -490,9 +490,9 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         }
 
         val totalsOnly = ffsDevice?.getAdditional("totals_only") == "true"
-        frontFacingAdapter.setTotalsOnly(totalsOnly)
+        frontFacingAdapter.totalsOnly = totalsOnly
         val totalOnly = ffsDevice?.getAdditional("total_only") == "true"
-        frontFacingAdapter.setTotalOnly(totalOnly)
+        frontFacingAdapter.totalOnly = totalOnly
         val defCustGroup = ffsDevice?.getAdditional("default_customer_group")
         if(!defCustGroup.isNullOrEmpty()) {
             // A non-numeric group value gives null, so new customers keep whatever group

@@ -109,7 +109,7 @@ class MainActivity : FlutterActivity() {
      * Suspends until Dart answers through FindCustomerResult. If Dart never replies, the caller
      * stays suspended. invokeMethod must run on the main thread, so the call is sent there.
      */
-    suspend fun findCustomer(field: String, value: String): Customer {
+    suspend fun findCustomer(field: String, value: String): Customer? {
         return suspendCoroutine { continuation ->
             GlobalScope.launch(Main) {
                 channel!!.invokeMethod("findCustomer", mapOf("field" to field, "value" to value), FindCustomerResult(continuation))
@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity() {
     /**
      * Same reply pattern as findCustomer. The Int comes from InsertCustomerResult.
      */
-    suspend fun insertCustomer(data: Customer): Int {
+    suspend fun insertCustomer(data: Customer): Int? {
         return suspendCoroutine { continuation ->
             GlobalScope.launch(Main) {
                 channel!!.invokeMethod("insertCustomer", mapOf("customer" to data.toMap()), InsertCustomerResult(continuation))
@@ -132,7 +132,7 @@ class MainActivity : FlutterActivity() {
      * Only guid, phone number and name are sent. Other Customer fields are not passed to Dart
      * here.
      */
-    suspend fun updateCustomer(data: Customer): Int {
+    suspend fun updateCustomer(data: Customer): Int? {
         return suspendCoroutine { continuation ->
             GlobalScope.launch(Main) {
                 channel!!.invokeMethod("updateCustomerData", mapOf("guid" to data.guid, "phone_number" to data.phone_number, "customer_name" to data.customer_name), UpdateCustomerResult(continuation))
@@ -197,7 +197,7 @@ class MainActivity : FlutterActivity() {
 
                         this@MainActivity.sdkHandler!!.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_SNAPI)
                     } else {
-                        this@MainActivity.zebraDelegate!!.setContext(getActivity())
+                        this@MainActivity.zebraDelegate!!.context = getActivity()
                     }
                 }
             }
@@ -224,7 +224,7 @@ class MainActivity : FlutterActivity() {
                 payRequest.fromMap(requestParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxPay(manager, activity, device, payRequest, result)
+                    activity.runPaxPayment(manager, device, payRequest, result)
                 }
             } else if (call.method == "paxPull") {
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
@@ -235,7 +235,7 @@ class MainActivity : FlutterActivity() {
                 payRequest.fromMap(requestParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxPull(manager, activity, device, payRequest, result)
+                    activity.runPaxPull(manager, device, payRequest, result)
                 }
             } else if (call.method == "paxVoid") {
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
@@ -246,7 +246,7 @@ class MainActivity : FlutterActivity() {
                 payRequest.fromMap(requestParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxVoid(manager, activity, device, payRequest, result)
+                    voidPayment(manager, activity, device, payRequest, result)
                 }
             } else if (call.method == "checkPic") {
                 val logoBmp: ByteArray? = call.argument<ByteArray>("data")
@@ -263,7 +263,7 @@ class MainActivity : FlutterActivity() {
                 // never reach Dart.
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxOpenDrawer(manager, activity)
+                    openDrawer(manager, activity)
                 }
                 val payResponse = PayResponse()
                 payResponse.result = "success"
@@ -276,7 +276,7 @@ class MainActivity : FlutterActivity() {
                 device.fromMap(deviceParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxPrintText(manager, activity, device, printText, result)
+                    printText(manager, activity, device, printText, result)
                 }
             } else if(call.method == "paxPrintImage") {
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
@@ -290,7 +290,7 @@ class MainActivity : FlutterActivity() {
                 device.fromMap(deviceParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    paxPrintImage(manager, activity, activity, device, logoToPrint, result)
+                    printImage(manager, activity, activity, device, logoToPrint, result)
                 }
             } else if (call.method == "paxAdjust") {
                 val manager = Manager()
@@ -301,7 +301,7 @@ class MainActivity : FlutterActivity() {
                 val payRequest = PayRequest()
                 payRequest.fromMap(requestParam!!)
                 GlobalScope.launch(IO) {
-                    paxAdjust(manager, activity, device, payRequest, result)
+                    adjustPayment(manager, activity, device, payRequest, result)
                 }
             } else if (call.method == "paxBatchClose") {
                 val manager = Manager()
@@ -309,7 +309,7 @@ class MainActivity : FlutterActivity() {
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
-                    paxBatchClose(manager, activity, device, result)
+                    activity.batchCloseAndReport(manager, device, result)
                 }
             } else if (call.method == "readWeight") {
                 val manager = Manager()
@@ -317,7 +317,7 @@ class MainActivity : FlutterActivity() {
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
-                    readWeight(activity, device, result)
+                    activity.readScaleWeight(device, result)
                 }
             } else if (call.method == "clearentInitDevice") {
                 // The device type name must exactly match a DEVICE_TYPE constant. valueOf throws
@@ -359,7 +359,7 @@ class MainActivity : FlutterActivity() {
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
-                    hpOpenDrawer(this@MainActivity, activity, device)
+                    activity.openDrawer(device)
                 }
                 // Like paxOpenDrawer, this replies before the drawer command has run.
                 result.success(mapOf("result" to "success"))
@@ -424,7 +424,7 @@ class MainActivity : FlutterActivity() {
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
-                    bixolonPrint(text, device, activity, result)
+                    activity.printReceipt(text, device, result)
                 }
             }
             else if(call.method == "bixolonDrawer"){
@@ -433,7 +433,7 @@ class MainActivity : FlutterActivity() {
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
-                    bixolonDrawer(device, activity, result)
+                    activity.kickDrawer(device, result)
                 }
             }
             else {

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.widget.Toast
 
-suspend fun showAlert(context:Context, title:String, message:String) {
+suspend fun showAlertMessage(context:Context, title:String, message:String) {
     // A dialog needs a live activity, so a finishing one shows nothing and non-activity contexts
     // get a toast.
     if (context is Activity) {

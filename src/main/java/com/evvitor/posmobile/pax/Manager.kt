@@ -208,28 +208,28 @@ class Manager {
 
             // If this is in demo mode and the request does not allow demo mode, don't allow this.
             if (transResult.reportResponse!!.HostCode == "88888888" && !msg.allowDemoMode) {
-                return PayResponse(result = "error", msg="Payment was done in demo mode, and demo mode is disabled")
+                return PayResponse(result = "error", message="Payment was done in demo mode, and demo mode is disabled")
             }
 
             return PayResponse(
                 result = "success",
                 amount = paxAmount - paxTip - paxCashback - paxMerchantFee,
-                cardType = transResult.reportResponse!!.CardType,
-                hostCode = transResult.reportResponse!!.HostCode,
-                bogusAccountNum = transResult.reportResponse!!.BogusAccountNum,
-                refNum = transResult.reportResponse!!.RefNum,
-                authCode = transResult.reportResponse!!.AuthCode,
-                nameOnCard = paxNameOnCard,
-                deviceAddress = device.device_id,
+                card_type = transResult.reportResponse!!.CardType,
+                host_code = transResult.reportResponse!!.HostCode,
+                digits = transResult.reportResponse!!.BogusAccountNum,
+                ref_num = transResult.reportResponse!!.RefNum,
+                auth_code = transResult.reportResponse!!.AuthCode,
+                card_name = paxNameOnCard,
+                device_id = device.device_id,
                 batchNum = paxBatchNum,
-                tipAmount = paxTip,
-                cashbackAmount = paxCashback,
-                merchantFee = paxMerchantFee,
-                partialApprovalFlag = paxPartialFlag,
+                tip_amount = paxTip,
+                cashback = paxCashback,
+                fee = paxMerchantFee,
+                is_partial = paxPartialFlag,
                 token = paxToken,
-                hRef = paxHref,
-                expDate = paxExpDate,
-                terminalSerial = paxTerminalSerial,
+                href = paxHref,
+                expdate = paxExpDate,
+                applab = paxTerminalSerial,
             )
         }
 
@@ -237,7 +237,7 @@ class Manager {
         // returns "error" with the "ResultCode: ResultTxt" message.
         return PayResponse(
             result = if (transResult.result != null) transResult.result.toString() else "Comm error",
-            msg = if (transResult.msg != null) transResult.msg.toString() else "",
+            message = if (transResult.msg != null) transResult.msg.toString() else "",
         )
     }
 
@@ -335,7 +335,7 @@ class Manager {
                     refNum=transResult.paymentResponse!!.RefNum
                 )
                 if (voidResult.result == "success") {
-                    return PayResponse(result = "error", msg="Voided a partial approval")
+                    return PayResponse(result = "error", message="Voided a partial approval")
                 } else if (voidResult.msg?.startsWith("100003") == true || voidResult.msg == null || voidResult.msg == "CommunicationFailure") {
                     // Retry the void up to ten times, one second apart.
                     for (i in 0..9) {
@@ -347,9 +347,9 @@ class Manager {
                             refNum=transResult.paymentResponse!!.RefNum
                         )
                         if (voidResultRetry.result == "success") {
-                            return PayResponse(result = "error", msg="Voided partial")
+                            return PayResponse(result = "error", message="Voided partial")
                         } else if (voidResultRetry.msg?.startsWith("100003") != true && voidResultRetry.msg != null) {
-                            return PayResponse(result = "error", msg="Got a partial approval. Tried to void it, but failed due to unknown reason. Error: ${voidResultRetry.msg}")
+                            return PayResponse(result = "error", message="Got a partial approval. Tried to void it, but failed due to unknown reason. Error: ${voidResultRetry.msg}")
                         }
                     }
                 }
@@ -357,34 +357,34 @@ class Manager {
 
             // If this is in demo mode and the request does not allow demo mode, don't allow this.
             if (transResult.paymentResponse!!.HostCode == "88888888" && !msg.allowDemoMode) {
-                return PayResponse(result = "error", msg="Payment was done in demo mode, and demo mode is disabled")
+                return PayResponse(result = "error", message="Payment was done in demo mode, and demo mode is disabled")
             }
 
             return PayResponse(
                 result = "success",
                 amount = paxAmount - paxTip - paxCashback - paxMerchantFee,
-                cardType = transResult.paymentResponse!!.CardType,
-                hostCode = transResult.paymentResponse!!.HostCode,
-                bogusAccountNum = transResult.paymentResponse!!.BogusAccountNum,
-                refNum = transResult.paymentResponse!!.RefNum,
-                authCode = transResult.paymentResponse!!.AuthCode,
-                nameOnCard = paxNameOnCard,
-                deviceAddress = device.device_id,
+                card_type = transResult.paymentResponse!!.CardType,
+                host_code = transResult.paymentResponse!!.HostCode,
+                digits = transResult.paymentResponse!!.BogusAccountNum,
+                ref_num = transResult.paymentResponse!!.RefNum,
+                auth_code = transResult.paymentResponse!!.AuthCode,
+                card_name = paxNameOnCard,
+                device_id = device.device_id,
                 batchNum = paxBatchNum,
-                tipAmount = paxTip,
-                cashbackAmount = paxCashback,
-                merchantFee = paxMerchantFee,
-                partialApprovalFlag = paxPartialFlag,
+                tip_amount = paxTip,
+                cashback = paxCashback,
+                fee = paxMerchantFee,
+                is_partial = paxPartialFlag,
                 token = paxToken,
-                hRef = paxHref,
-                expDate = paxExpDate,
-                terminalSerial = paxTerminalSerial,
+                href = paxHref,
+                expdate = paxExpDate,
+                applab = paxTerminalSerial,
             )
         }
 
         return PayResponse(
             result = if (transResult.result != null) transResult.result.toString() else "Comm error",
-            msg = if (transResult.msg != null) transResult.msg.toString() else "",
+            message = if (transResult.msg != null) transResult.msg.toString() else "",
         )
     }
 
@@ -491,7 +491,7 @@ class Manager {
             paymentRequest.ECRRefNum = payRequest.posRefNo.toString()
         }
         else {
-            paymentRequest.ECRRefNum = payRequest.orderId + payRequest.partNo
+            paymentRequest.ECRRefNum = payRequest.orderId.toString() + payRequest.partNo
         }
 
         // If this is a return or a sale, supply the token and the card details.
