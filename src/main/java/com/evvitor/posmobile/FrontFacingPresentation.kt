@@ -499,6 +499,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
             // Customer() starts with.
             defaultCustomerGroup = ffsDevice!!.getAdditional("default_customer_group").toIntOrNull()
         }
+        ffsDevice?.getAdditional("fee_product_id")?.toIntOrNull()?.let { frontFacingAdapter.setFeeProductId(it) }
 
         header = findViewById(R.id.frontfacing_header)
         additional = findViewById(R.id.additional)

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import java.util.concurrent.TimeUnit
 
 /**
  * Plays the Dart side of the channel for the start and the tests: boots the app, sends channel
@@ -76,11 +77,11 @@ class Dart(val echo: Boolean = false) {
         return reply
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds or the time is up. */
     fun waitFor(timeoutMs: Long = 30000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(5)
         }

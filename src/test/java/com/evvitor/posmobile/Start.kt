@@ -27,8 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The start: boots MainApplication and MainActivity under Robolectric and plays the Dart side and
@@ -97,7 +99,7 @@ class Start {
                 "button" -> (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
                     .getButton(if (rest == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEUTRAL).performClick()
                 "type" -> type(ShadowDialog.getLatestDialog().findViewById(R.id.keyboardview), rest)
-                "wait" -> dart.settle(rest.toLong())
+                "wait" -> ShadowLooper.idleMainLooper(rest.toLong(), TimeUnit.MILLISECONDS)
                 "screen" -> {
                     activity.frontFacingPresentation?.window?.decorView?.let { println("display: ${texts(it)}") }
                     ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { println("dialog: ${texts(it)}") }
