@@ -8,12 +8,17 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.content.Context
+import android.content.DialogInterface
+import android.inputmethodservice.KeyboardView
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.util.concurrent.TimeUnit
@@ -91,6 +96,29 @@ class Dart(val echo: Boolean = false) {
     /** Lets background work and the replies it posts finish. */
     fun settle(ms: Long = 300) {
         waitFor(ms) { false }
+    }
+
+    /** Taps a view of the customer display. */
+    fun tap(id: Int) {
+        activity.frontFacingPresentation!!.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    /** Taps the open dialog's Ok button, or its other one. */
+    fun button(ok: Boolean) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(if (ok) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle()
+    }
+
+    /** Touches the open dialog's on-screen keys: each character's key, or the key named DEL or SPACE. */
+    fun type(text: String) {
+        val keyboardView = ShadowDialog.getLatestDialog().findViewById<KeyboardView>(R.id.keyboardview)
+        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
+            .apply { isAccessible = true }.invoke(keyboardView) as KeyboardView.OnKeyboardActionListener
+        for (label in if (text == "DEL" || text == "SPACE") listOf(text) else text.map { it.toString() }) {
+            val key = keyboardView.keyboard.keys.first { it.label == label }
+            listener.onKey(key.codes[0], key.codes)
+        }
     }
 
     companion object {

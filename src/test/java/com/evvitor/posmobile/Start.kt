@@ -3,11 +3,9 @@ package com.evvitor.posmobile
 import android.app.AlertDialog
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.display.DisplayManager
-import android.inputmethodservice.KeyboardView
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -95,10 +93,9 @@ class Start {
                     if (args.size > 1) shadowOf(device).setName(args.drop(1).joinToString(" "))
                     shadowOf(bluetooth).leScanCallbacks.toList().forEach { it.onLeScan(device, -50, ByteArray(0)) }
                 }
-                "tap" -> activity.frontFacingPresentation!!.findViewById<View>(activity.resources.getIdentifier(rest, "id", activity.packageName)).performClick()
-                "button" -> (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-                    .getButton(if (rest == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEUTRAL).performClick()
-                "type" -> type(ShadowDialog.getLatestDialog().findViewById(R.id.keyboardview), rest)
+                "tap" -> dart.tap(activity.resources.getIdentifier(rest, "id", activity.packageName))
+                "button" -> dart.button(rest == "ok")
+                "type" -> dart.type(rest)
                 "wait" -> ShadowLooper.idleMainLooper(rest.toLong(), TimeUnit.MILLISECONDS)
                 "screen" -> {
                     activity.frontFacingPresentation?.window?.decorView?.let { println("display: ${texts(it)}") }
@@ -117,17 +114,6 @@ class Start {
                 alert = latest
                 println("alert: ${shadowOf(latest).title}: ${shadowOf(latest).message}")
             }
-        }
-    }
-
-    /** Touches the on-screen keyboard's keys: each character's key, or the key named DEL or SPACE. */
-    private fun type(keyboardView: KeyboardView, text: String) {
-        val listener = KeyboardView::class.java.getDeclaredMethod("getOnKeyboardActionListener")
-            .apply { isAccessible = true }.invoke(keyboardView) as KeyboardView.OnKeyboardActionListener
-        val labels = if (text == "DEL" || text == "SPACE") listOf(text) else text.map { it.toString() }
-        for (label in labels) {
-            val key = keyboardView.keyboard.keys.first { it.label == label }
-            listener.onKey(key.codes[0], key.codes)
         }
     }
 
