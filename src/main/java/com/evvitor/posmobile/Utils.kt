@@ -32,19 +32,20 @@ class Utils() {
      */
 
     fun parseDateTime(ts: String): Date {
-        // Any '.' in the string selects the fractional-seconds pattern. Otherwise the plain
-        // seconds pattern is used.
+        // Any '.' in the string selects the fractional-seconds pattern, read to the millisecond
+        // (SimpleDateFormat would take six digits of microseconds as milliseconds). Otherwise the
+        // plain seconds pattern is used.
         val format: SimpleDateFormat
 
         if (ts.contains('.')) {
-            format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+            format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
         } else {
             format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         }
         // Without this, the text would be read in the device's default time zone instead of UTC.
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Throws ParseException when the text matches neither pattern.
-        return format.parse(ts)
+        return format.parse(if (ts.contains('.')) ts.substringBefore('.') + "." + ts.substringAfter('.').takeWhile { it.isDigit() }.padEnd(3, '0').take(3) else ts)
     }
 
     fun parseDate(ts: String): Date {
