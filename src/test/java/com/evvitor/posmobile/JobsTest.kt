@@ -89,6 +89,9 @@ class JobsTest {
         assertEquals("success", reply["result"])
         val size = lastEvent().removePrefix("printed image ").split("x").map { it.toInt() }
         assertTrue(size.toString(), size[0] > 100 && size[1] > 3 * 36)
+        File("examples/logo.png").copyTo(File(dart.activity.filesDir, "company_logo"))
+        dart.call("paxPrintImage", mapOf("device" to pax, "text" to "Order 1\n-----\nTotal", "draw_logo" to true))
+        assertEquals("printed image ${size[0]}x${size[1] + 128}", lastEvent())
     }
 
     @Test
