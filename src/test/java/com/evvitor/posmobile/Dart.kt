@@ -9,6 +9,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.content.Context
 import android.content.DialogInterface
+import android.hardware.display.DisplayManager
 import android.inputmethodservice.KeyboardView
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -96,6 +97,12 @@ class Dart(val echo: Boolean = false) {
     /** Lets background work and the replies it posts finish. */
     fun settle(ms: Long = 300) {
         waitFor(ms) { false }
+    }
+
+    /** Attaches a presentation display, where the customer display shows. */
+    fun attachDisplay() {
+        activity.getSystemService(DisplayManager::class.java)
+            .createVirtualDisplay("customer", 1280, 800, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
     }
 
     /** Taps a view of the customer display. */

@@ -1,7 +1,6 @@
 package com.evvitor.posmobile
 
 import android.content.Context
-import android.hardware.display.DisplayManager
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -147,8 +146,7 @@ class JobsTest {
 
     @Test
     fun submitFrontFacingShowsTheOrder() {
-        dart.activity.getSystemService(DisplayManager::class.java)
-            .createVirtualDisplay("customer", 1280, 800, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
+        dart.attachDisplay()
         assertEquals(mapOf("result" to "success"), dart.call("submitFrontFacing", order()))
         dart.call("submitFrontFacing", order())
         val presentation = dart.activity.frontFacingPresentation!!

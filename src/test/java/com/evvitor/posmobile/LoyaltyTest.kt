@@ -1,6 +1,5 @@
 package com.evvitor.posmobile
 
-import android.hardware.display.DisplayManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +15,7 @@ class LoyaltyTest {
         dart.customers += mutableMapOf("id" to 7, "guid" to "g-7", "customer_name" to "ANA", "phone_number" to "5550001111",
             "email" to "ana@example.com", "status" to "active")
         dart.customers += mutableMapOf("id" to 8, "guid" to "g-8", "customer_name" to "EVA", "phone_number" to "5550008888")
-        dart.activity.getSystemService(DisplayManager::class.java)
-            .createVirtualDisplay("customer", 1280, 800, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
+        dart.attachDisplay()
     }
 
     private fun show(customerGuid: String? = null) {

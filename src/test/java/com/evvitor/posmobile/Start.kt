@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.display.DisplayManager
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -61,8 +60,7 @@ class Start {
                 }
                 "customer" -> @Suppress("UNCHECKED_CAST") dart.customers.add((value(JSONObject(rest)) as Map<String, Any?>).toMutableMap())
                 "terminal" -> PosLink::class.java.getField(args[0]).let { it.set(null, if (it.type == String::class.java) args[1] else args[1].toLong().let { n -> if (it.type == Int::class.java) n.toInt() else n }) }
-                "display" -> activity.getSystemService(DisplayManager::class.java)
-                    .createVirtualDisplay("customer", 1280, 800, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION)
+                "display" -> dart.attachDisplay()
                 "scale" -> {
                     UsbDevices.scaleAnswer = unescape(args.drop(2).joinToString(" ")).toByteArray()
                     UsbDevices.attach(activity, args[0].toInt(), args[1].toInt(), "SCALE", true)
