@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import com.bixolon.sample.PrinterControl.BixolonPrinter
+import com.evvitor.posmobile.frontfacing.ItemsAdapter
 import com.pax.poslink.PosLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -147,12 +148,13 @@ class JobsTest {
     @Test
     fun submitFrontFacingShowsTheOrder() {
         dart.attachDisplay()
-        assertEquals(mapOf("result" to "success"), dart.call("submitFrontFacing", order()))
+        assertEquals(mapOf("result" to "success"), dart.call("submitFrontFacing", order("{\"fee_product_id\": \"99\"}")))
         dart.call("submitFrontFacing", order())
         val presentation = dart.activity.frontFacingPresentation!!
         assertTrue(presentation.isShowing)
         assertEquals("Total: $21.60", presentation.header!!.text.toString())
-        assertEquals(5, presentation.cartView!!.adapter!!.itemCount)
+        val adapter = presentation.cartView!!.adapter as ItemsAdapter
+        assertEquals(5 to 99, adapter.itemCount to adapter.feeProductID)
     }
 
     @Test
