@@ -15,6 +15,5 @@ public class CommSetting {
     public void setEnableProxy(boolean enableProxy) { this.enableProxy = enableProxy; }
     public String getType() { return type; }
     public String getDestIP() { return destIP; }
-    public String getDestPort() { return destPort; }
     public String getMacAddr() { return macAddr; }
 }

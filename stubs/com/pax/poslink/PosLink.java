@@ -76,7 +76,7 @@ public class PosLink {
             return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.ERROR, "No connection settings");
         }
         if (PaymentRequest != null) {
-            PaymentResponse = answer(new PaymentResponse(), payment(PaymentRequest));
+            PaymentResponse = payment(PaymentRequest);
         } else if (ManageRequest != null) {
             ManageResponse = new ManageResponse();
             say("printed: " + ManageRequest.PrintData);
@@ -102,12 +102,12 @@ public class PosLink {
         return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.OK, "");
     }
 
-    private Object[] payment(PaymentRequest request) {
+    private PaymentResponse payment(PaymentRequest request) {
         String type = Request.name(Request.TRANS_TYPES, request.TransType);
         if (busy > 0) {
             busy--;
             say(type + " " + request.ECRRefNum + ": busy");
-            return new Object[] {"100003", null};
+            return answer(new PaymentResponse(), "100003", null);
         }
         if (type.equals("VOID") || type.equals("ADJUST")) {
             Txn txn = null;
@@ -117,7 +117,7 @@ public class PosLink {
             }
             if (txn == null) {
                 say(type + " " + request.ECRRefNum + ": not found");
-                return new Object[] {NOT_FOUND, null};
+                return answer(new PaymentResponse(), NOT_FOUND, null);
             }
             if (type.equals("VOID")) {
                 txn.voided = true;
@@ -129,20 +129,20 @@ public class PosLink {
                 txn.approved = base + txn.tip;
             }
             say(type + " of " + txn.ecrRef + " (ref " + txn.ref + ")");
-            return new Object[] {"000000", txn};
+            return answer(new PaymentResponse(), "000000", txn);
         }
         long tip = cents(request.TipAmt) + (tag(request.ExtData, "TipRequest").equals("1") ? promptedTip : 0);
         long amount = cents(request.Amount) + tip;
         Txn old = byEcrRef.get(request.ECRRefNum);
         if (old != null && old.type.equals(type) && old.requested == amount) {
             say(type + " " + request.ECRRefNum + ": duplicate");
-            return new Object[] {"100011", old};
+            return answer(new PaymentResponse(), "100011", old);
         }
         String token = tag(request.ExtData, "Token");
         String card = token.isEmpty() ? cardNumber : tokens.get(token);
         if (card == null) {
             say(type + " " + request.ECRRefNum + ": unknown token");
-            return new Object[] {NOT_FOUND, null};
+            return answer(new PaymentResponse(), NOT_FOUND, null);
         }
         Txn txn = new Txn();
         txn.type = type;
@@ -159,11 +159,7 @@ public class PosLink {
         }
         byEcrRef.put(txn.ecrRef, txn);
         say(type + " " + txn.ecrRef + ": " + amount + " cents, approved " + txn.approved + " (ref " + txn.ref + ")");
-        return new Object[] {"000000", txn};
-    }
-
-    private PaymentResponse answer(PaymentResponse response, Object[] outcome) {
-        return answer(response, (String) outcome[0], (Txn) outcome[1]);
+        return answer(new PaymentResponse(), "000000", txn);
     }
 
     private <T extends PaymentResponse> T answer(T response, String code, Txn txn) {

@@ -13,8 +13,4 @@ public class DCSScannerInfo {
     public int getScannerID() {
         return scannerID;
     }
-
-    public String getScannerName() {
-        return scannerName;
-    }
 }

@@ -7,8 +7,4 @@ public class ProcessResult {
     public ProcessResult(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }
