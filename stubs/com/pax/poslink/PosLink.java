@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * LOCALDETAILREPORT finds one, a VOID or ADJUST acts on the one named (terminal or host reference),
  * and a BATCHCLOSE settles them. What the terminal is given can be set on it: the card, the tip
  * the customer enters when asked, an approval limit (partial approval), a host code answered as
- * given (88888888 is demo mode), and a number of busy answers (100003).
+ * given (88888888 is demo mode), a number of busy answers (100003), and a number of requests that
+ * get no answer (a communication failure: an error and no response).
  */
 public class PosLink {
     public PaymentRequest PaymentRequest;
@@ -36,6 +37,7 @@ public class PosLink {
     public static long approvalLimit = Long.MAX_VALUE;
     public static String hostCode = "";
     public static int busy = 0;
+    public static int unreachable = 0;
     /** What the terminal was asked and did, in order. */
     public static final List<String> events = new ArrayList<>();
 
@@ -74,6 +76,15 @@ public class PosLink {
     public ProcessTransResult ProcessTrans() {
         if (commSetting == null || commSetting.getType() == null) {
             return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.ERROR, "No connection settings");
+        }
+        if (unreachable > 0) {
+            unreachable--;
+            PaymentResponse = null;
+            ManageResponse = null;
+            ReportResponse = null;
+            BatchResponse = null;
+            say("no answer");
+            return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.ERROR, "No answer");
         }
         if (PaymentRequest != null) {
             PaymentResponse = payment(PaymentRequest);

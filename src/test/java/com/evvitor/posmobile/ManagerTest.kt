@@ -24,6 +24,7 @@ class ManagerTest {
         PosLink.approvalLimit = Long.MAX_VALUE
         PosLink.hostCode = ""
         PosLink.busy = 0
+        PosLink.unreachable = 0
     }
 
     private fun sale(ref: Int, amount: Double = 20.0, configure: PayRequest.() -> Unit = {}): PayRequest =
@@ -94,6 +95,11 @@ class ManagerTest {
         val approved = manager.doTransaction(poslink, device, request)
         PosLink.busy = 2
         assertEquals("Voided partial", manager.parsePaymentResult(poslink, device, request, approved).message)
+        PosLink.unreachable = 2
+        assertEquals("Voided partial", manager.parsePaymentResult(poslink, device, request, approved).message)
+        PosLink.busy = 11
+        val unvoided = manager.parsePaymentResult(poslink, device, request, approved)
+        assertEquals("error" to "Got a partial approval. Tried to void it, but failed. Error: 100003: BUSY", unvoided.result to unvoided.message)
     }
 
     @Test

@@ -348,11 +348,12 @@ class Manager {
                         )
                         if (voidResultRetry.result == "success") {
                             return PayResponse(result = "error", message="Voided partial")
-                        } else if (voidResultRetry.msg?.startsWith("100003") != true && voidResultRetry.msg != null) {
+                        } else if (voidResultRetry.msg?.startsWith("100003") != true && voidResultRetry.msg != null && voidResultRetry.msg != "CommunicationFailure") {
                             return PayResponse(result = "error", message="Got a partial approval. Tried to void it, but failed due to unknown reason. Error: ${voidResultRetry.msg}")
                         }
                     }
                 }
+                return PayResponse(result = "error", message="Got a partial approval. Tried to void it, but failed. Error: ${voidResult.msg}")
             }
 
             // If this is in demo mode and the request does not allow demo mode, don't allow this.
