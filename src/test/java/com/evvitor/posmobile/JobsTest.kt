@@ -160,6 +160,10 @@ class JobsTest {
     @Test
     fun bixolonPrintsCutsAndOpensTheDrawer() {
         val device = mapOf("device_model" to "SRP-350", "int_addr" to "BT:00:11:22:33:44:55")
+        BixolonPrinter.paperOut = true
+        val failed = dart.call("bixolonPrint", mapOf("device" to device, "text" to "Hello")) as Map<*, *>
+        BixolonPrinter.paperOut = false
+        assertEquals("error" to "Open the printer, but failed to print.", failed["result"] to failed["message"])
         assertEquals("success", (dart.call("bixolonPrint", mapOf("device" to device, "text" to "Hello")) as Map<*, *>)["result"])
         assertEquals(listOf("printed: Hello", "paper cut"), BixolonPrinter.events.takeLast(2).map { it.substringAfter(" ") })
         assertEquals("success", (dart.call("bixolonDrawer", mapOf("device" to device)) as Map<*, *>)["result"])

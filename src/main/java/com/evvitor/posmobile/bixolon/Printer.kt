@@ -30,12 +30,13 @@ class Printer {
         val printed = printer.printText(text, BixolonPrinter.ALIGNMENT_LEFT, 0, 1)
 
         return if (printed) {
-            // The paper is cut and the printer closed only after the text printed successfully.
+            // The paper is cut only after the text printed successfully.
             printer.cutPaper()
             printer.printerClose()
 
             TextPrinting.PrintResult("success")
         } else {
+            printer.printerClose()
             // TODO: Return the error message
             TextPrinting.PrintResult("error", "Open the printer, but failed to print.")
         }
