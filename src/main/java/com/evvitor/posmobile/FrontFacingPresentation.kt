@@ -60,6 +60,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
             return
         }
         var promocount = 0
+        val promoSlots = mutableListOf<Int>()
 
         for (i in 0..3) {
             val promoHead = ffsDevice.getAdditional("promo_heading_$i")
@@ -72,6 +73,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                 }
             }
             promocount += 1
+            promoSlots += i
         }
         if(promocount == 0) {
             // When no slot is configured, the whole promo card is hidden. Callers check additional
@@ -80,9 +82,9 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
             return
         }
 
-        var rand = 1;
+        var rand = promoSlots[0];
         if(promocount != 1) {
-            rand = (1..promocount).random()
+            rand = promoSlots.random()
         }
 
         val promoHead = ffsDevice.getAdditional("promo_heading_$rand")
@@ -435,7 +437,8 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                 val asyncDialog = customerPhoneDialog(null) {enteredPhone ->
                     // look up the customer by phone and assign it to the order
                     GlobalScope.launch(Dispatchers.IO) {
-                        val findCustomer = activity.findCustomer("phone", enteredPhone)
+                        // Phones are stored as digits only, as the create dialog keeps them.
+                        val findCustomer = activity.findCustomer("phone", enteredPhone.filter { it.isDigit() })
                         if (findCustomer == null) {
                             Utils().showAlert(context, "Error", "Phone not found.")
                             return@launch

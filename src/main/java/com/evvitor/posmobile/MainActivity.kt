@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
                 // Without permission, this only asks for it and returns. The drawer does not open,
                 // and the call must be repeated after the user grants access.
                 if (!usbManager.hasPermission(device)) {
-                    val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(context,javaClass), 0)
+                    val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(context,javaClass), PendingIntent.FLAG_IMMUTABLE)
                     usbManager.requestPermission(device, permissionIntent)
                     return
                 }

@@ -18,8 +18,8 @@ data class OrderlineModifier(
      */
     fun fromJSON(obj: JSONObject): OrderlineModifier {
         id = obj.getInt("id")
-        // optDouble gives NaN when "qty" is absent, whereas fromMap falls back to 0.0.
-        qty = obj.optDouble("qty")
+        // A missing "qty" gives 0.0, as in fromMap.
+        qty = obj.optDouble("qty", 0.0)
         name = obj.getString("name")
         modifier_id = obj.getInt("modifier_id")
         order_item_id = obj.getInt("order_item_id")

@@ -3,7 +3,6 @@ package com.evvitor.posmobile
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,7 +59,7 @@ class ModelsTest {
 
         val modifier = OrderlineModifier(id = 1, order_item_id = 2, modifier_id = 3, name = "Cheese", price = 0.5)
         assertEquals(modifier, OrderlineModifier().fromJSON(modifier.toJSON()))
-        assertTrue(OrderlineModifier().fromJSON(modifier.toJSON().apply { remove("qty") }).qty.isNaN())
+        assertEquals(0.0, OrderlineModifier().fromJSON(modifier.toJSON().apply { remove("qty") }).qty, 0.0)
         assertEquals(0.0, OrderlineModifier().apply { fromMap(mapOf("id" to 1, "order_item_id" to 2, "modifier_id" to 3,
             "name" to "Cheese", "price" to 0.5, "modgroup_name" to "")) }.qty, 0.0)
     }

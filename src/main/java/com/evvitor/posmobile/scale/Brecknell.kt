@@ -113,7 +113,7 @@ class Brecknell(val context: Context) : IScaleDevice {
                 // call fails, so the read must be retried once permission is granted.
                 if (connection == null) {
                     val intent = Intent(context, javaClass)
-                    usbManager.requestPermission(driver.device, PendingIntent.getBroadcast(context, 0, intent, 0))
+                    usbManager.requestPermission(driver.device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                     return ScaleOperations.MeasureResult("error", "Permissions failure")
                 }
                 else {

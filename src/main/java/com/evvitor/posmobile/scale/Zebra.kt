@@ -100,7 +100,7 @@ class Zebra(var context: Context) :  IDcsSdkApiDelegate {
     }
 
     override fun dcssdkEventScannerDisappeared(p0: Int) {
-        currentScannerId = 0
+        if (p0 == currentScannerId) currentScannerId = 0
     }
 
     /**
