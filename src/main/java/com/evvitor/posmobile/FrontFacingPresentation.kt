@@ -59,7 +59,6 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         if(ffsDevice == null) {
             return
         }
-        var promocount = 0
         val promoSlots = mutableListOf<Int>()
 
         for (i in 0..3) {
@@ -72,20 +71,16 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                     continue
                 }
             }
-            promocount += 1
             promoSlots += i
         }
-        if(promocount == 0) {
+        if(promoSlots.isEmpty()) {
             // When no slot is configured, the whole promo card is hidden. Callers check additional
             // for null before calling.
             additional!!.visibility = View.GONE;
             return
         }
 
-        var rand = promoSlots[0];
-        if(promocount != 1) {
-            rand = promoSlots.random()
-        }
+        val rand = promoSlots.random()
 
         val promoHead = ffsDevice.getAdditional("promo_heading_$rand")
         val promoTxt = ffsDevice.getAdditional("promo_text_$rand")

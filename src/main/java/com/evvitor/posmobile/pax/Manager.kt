@@ -325,6 +325,8 @@ class Manager {
             // If this is a partial approval and the request does not allow partial approvals,
             // void this transaction.
             if (paxPartialFlag && !msg.allowPartial) {
+                // A busy terminal (100003), or one that gave no response, is asked again.
+                fun voidMayRetry(attempt: TransactionResult) = attempt.msg?.startsWith("100003") == true || attempt.msg == null || attempt.msg == "CommunicationFailure"
                 // Thread.sleep blocks the calling thread; the whole void path can hold it for over
                 // eleven seconds plus the time of each void.
                 Thread.sleep(1000)
@@ -336,7 +338,7 @@ class Manager {
                 )
                 if (voidResult.result == "success") {
                     return PayResponse(result = "error", message="Voided a partial approval")
-                } else if (voidResult.msg?.startsWith("100003") == true || voidResult.msg == null || voidResult.msg == "CommunicationFailure") {
+                } else if (voidMayRetry(voidResult)) {
                     // Retry the void up to ten times, one second apart.
                     for (i in 0..9) {
                         Thread.sleep(1000)
@@ -348,7 +350,7 @@ class Manager {
                         )
                         if (voidResultRetry.result == "success") {
                             return PayResponse(result = "error", message="Voided partial")
-                        } else if (voidResultRetry.msg?.startsWith("100003") != true && voidResultRetry.msg != null && voidResultRetry.msg != "CommunicationFailure") {
+                        } else if (!voidMayRetry(voidResultRetry)) {
                             return PayResponse(result = "error", message="Got a partial approval. Tried to void it, but failed due to unknown reason. Error: ${voidResultRetry.msg}")
                         }
                     }
