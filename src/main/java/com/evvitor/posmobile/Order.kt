@@ -3,7 +3,7 @@ package com.evvitor.posmobile
 import org.json.JSONException
 import org.json.JSONObject
 
-fun JSONObject.optString1(name:String, fallback:String):String{
+fun JSONObject.optStringNotNull(name:String, fallback:String):String{
     var v = optString(name, fallback)
     // A JSON null comes back as the text "null", so it maps to fallback.
     if ( v == "null" ) {
@@ -15,7 +15,7 @@ fun JSONObject.optString1(name:String, fallback:String):String{
 /**
  * A stored -1 cannot be told from a missing key; both give fallback.
  */
-fun JSONObject.optInt1(name:String, fallback:Int?=null):Int? {
+fun JSONObject.optIntOrNull(name:String, fallback:Int?=null):Int? {
     var v:Int? = optInt(name, -1)
     if ( v == -1 ) {
         v = fallback
@@ -23,7 +23,7 @@ fun JSONObject.optInt1(name:String, fallback:Int?=null):Int? {
     return v
 }
 
-fun JSONObject.optDouble1(name:String, fallback:Double?=null):Double? {
+fun JSONObject.optDoubleOrNull(name:String, fallback:Double?=null):Double? {
     var v:Double? = optDouble(name, -1.0)
     if ( v == -1.0 ) {
         v = fallback
@@ -82,7 +82,7 @@ data class Order(
     @Throws(JSONException::class)
     fun fromJSON(obj: JSONObject): Order {
         id = obj.getInt("id")
-        all_tax_rates = obj.optString1("all_tax_rates", "")
+        all_tax_rates = obj.optStringNotNull("all_tax_rates", "")
         discount = obj.optDouble("discount", 0.0)
         discount_qty = obj.optDouble("discount_qty", 0.0)
         reward_total = obj.optDouble("reward_total", 0.0)
@@ -91,40 +91,40 @@ data class Order(
         tax_rounding_diff = obj.optDouble("tax_rounding_diff", 0.0)
         total = obj.optDouble("total", 0.0)
         // A missing status reads as "new", not as an empty string.
-        status = obj.optString1("status", "new")
-        customer_name = obj.optString1("customer_name","")
-        customer_id = obj.optInt1("customer_id")
+        status = obj.optStringNotNull("status", "new")
+        customer_name = obj.optStringNotNull("customer_name","")
+        customer_id = obj.optIntOrNull("customer_id")
         // a customer id of 0 means no customer
         if (customer_id == 0) customer_id = null
         // A missing customer_guid becomes "", even when customer_id has just been cleared to null.
-        customer_guid = obj.optString1("customer_guid","")
-        customer_group = obj.optInt1("customer_group",null)
-        location_name = obj.optString1("location_name","")
+        customer_guid = obj.optStringNotNull("customer_guid","")
+        customer_group = obj.optIntOrNull("customer_group",null)
+        location_name = obj.optStringNotNull("location_name","")
         location_id = obj.optInt("location_id")
-        employee_name = obj.optString1("employee_name","")
+        employee_name = obj.optStringNotNull("employee_name","")
         // optInt yields 0 for a missing key, so employee_id and pos_id are never null after this
         // method.
         employee_id = obj.optInt("employee_id")
         pos_id = obj.optInt("pos_id")
-        screen_name = obj.optString1("screen_name","")
-        table_no = obj.optString1("table_no","")
-        reservation_id = obj.optInt1("reservation_id")
+        screen_name = obj.optStringNotNull("screen_name","")
+        table_no = obj.optStringNotNull("table_no","")
+        reservation_id = obj.optIntOrNull("reservation_id")
         guid = obj.getString("guid")
         shift_id = obj.optInt("shift_id")
-        dbkey = obj.optString1("dbkey", "")
-        order_type = obj.optString1("order_type", "")
-        invoice_id = obj.optInt1("invoice_id")
-        label = obj.optString1("label", "")
-        pricerule_ids = obj.optString1("pricerule_ids", "")
+        dbkey = obj.optStringNotNull("dbkey", "")
+        order_type = obj.optStringNotNull("order_type", "")
+        invoice_id = obj.optIntOrNull("invoice_id")
+        label = obj.optStringNotNull("label", "")
+        pricerule_ids = obj.optStringNotNull("pricerule_ids", "")
         pricerule_discount = obj.optDouble("pricerule_discount", 0.0)
-        additional = obj.optString1("additional", "")
-        note = obj.optString1("note", "")
-        device_id = obj.optString1("device_id", "")
+        additional = obj.optStringNotNull("additional", "")
+        note = obj.optStringNotNull("note", "")
+        device_id = obj.optStringNotNull("device_id", "")
 
         // last_update is overwritten only by a non-empty value, so an existing timestamp survives
         // a payload that omits it or sends "".
-        if(obj.optString1("last_update","").length > 0) {
-            last_update = obj.optString1("last_update","")
+        if(obj.optStringNotNull("last_update","").length > 0) {
+            last_update = obj.optStringNotNull("last_update","")
         }
         return this
     }
@@ -246,7 +246,7 @@ data class Order(
         if(this.additional.isEmpty()){
             return ""
         }
-        return JSONObject(this.additional).optString1(key, "")
+        return JSONObject(this.additional).optStringNotNull(key, "")
     }
 
     @Throws(JSONException::class)
@@ -254,7 +254,7 @@ data class Order(
         if(this.additional.isEmpty()){
             return 0
         }
-        return JSONObject(this.additional).optInt1(key, 0)!!
+        return JSONObject(this.additional).optIntOrNull(key, 0)!!
     }
 
     @Throws(JSONException::class)
@@ -262,7 +262,7 @@ data class Order(
         if(this.additional.isEmpty()){
             return 0.0
         }
-        return JSONObject(this.additional).optDouble1(key, 0.0)!!
+        return JSONObject(this.additional).optDoubleOrNull(key, 0.0)!!
     }
 
     @Throws(JSONException::class)

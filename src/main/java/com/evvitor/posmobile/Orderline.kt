@@ -63,16 +63,16 @@ data class Orderline(
     fun fromJSON(obj: JSONObject): Orderline
     {
         id = obj.getInt("id")
-        guid = obj.optString1("guid", "")
+        guid = obj.optStringNotNull("guid", "")
         name = obj.getString("name")
         discount = obj.optDouble("discount", 0.0)
         discount_value = obj.optDouble("discount_value", 0.0)
         discount_type = obj.optInt("discount_type")
-        discount_reason = obj.optString1("discount_reason", "")
+        discount_reason = obj.optStringNotNull("discount_reason", "")
         price = obj.getDouble("price")
         cost = obj.optDouble("cost", 0.0)
         qty = obj.getDouble("qty")
-        sku = obj.optString1("sku", "")
+        sku = obj.optStringNotNull("sku", "")
         subtotal = obj.getDouble("subtotal")
         tax = obj.getDouble("tax")
         tax_rounding_diff = obj.optDouble("tax_rounding_diff", 0.0)
@@ -82,25 +82,25 @@ data class Orderline(
         tax_class_id = obj.optInt("tax_class_id", 0) // Optional.
         total = obj.getDouble("total")
         product_id = obj.getInt("product_id")
-        category_id = obj.optInt1("category_id")
-        warehouse_id = obj.optInt1("warehouse_id")
-        gcno = obj.optString1("gcno", "") // Optional.
+        category_id = obj.optIntOrNull("category_id")
+        warehouse_id = obj.optIntOrNull("warehouse_id")
+        gcno = obj.optStringNotNull("gcno", "") // Optional.
         returned = obj.optDouble("returned", 0.0)
         refunded = obj.optDouble("refunded", 0.0)
         order_id = obj.getInt("order_id")
-        print_result = obj.optString1("print_result", "")
+        print_result = obj.optStringNotNull("print_result", "")
         print = obj.optBoolean("print", true)
-        printer_ids = obj.optString1("printer_ids", "")
-        parent_id = obj.optInt1("parent_id")
-        reward_id = obj.optInt1("reward_id") // Optional.
-        reward_amount = obj.optDouble1("reward_amount") // Optional.
-        reward_gcno = obj.optString1("reward_gcno", "") // Optional.
-        note = obj.optString1("note", "") // Optional.
-        pricerule_id = obj.optInt1("pricerule_id")
+        printer_ids = obj.optStringNotNull("printer_ids", "")
+        parent_id = obj.optIntOrNull("parent_id")
+        reward_id = obj.optIntOrNull("reward_id") // Optional.
+        reward_amount = obj.optDoubleOrNull("reward_amount") // Optional.
+        reward_gcno = obj.optStringNotNull("reward_gcno", "") // Optional.
+        note = obj.optStringNotNull("note", "") // Optional.
+        pricerule_id = obj.optIntOrNull("pricerule_id")
         pricerule_discount = obj.optDouble("pricerule_discount", 0.0)
-        additional = obj.optString1("additional", "") // Optional.
-        tax_params = obj.optString1("tax_params", "") // Optional.
-        invoice_id = obj.optInt1("invoice_id") // Optional.
+        additional = obj.optStringNotNull("additional", "") // Optional.
+        tax_params = obj.optStringNotNull("tax_params", "") // Optional.
+        invoice_id = obj.optIntOrNull("invoice_id") // Optional.
 
         return this
     }

@@ -24,7 +24,7 @@ data class OrderlineModifier(
         modifier_id = obj.getInt("modifier_id")
         order_item_id = obj.getInt("order_item_id")
         price = obj.getDouble("price")
-        modgroup_name = obj.optString1("modgroup_name", "")
+        modgroup_name = obj.optStringNotNull("modgroup_name", "")
         return this
     }
 

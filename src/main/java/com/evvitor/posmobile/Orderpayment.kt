@@ -45,20 +45,20 @@ data class Orderpayment(
                 tax_refunded = oPayment.optDouble("tax_refunded", 0.0)
                 method_code = oPayment.getString("method_code")
 
-                card_type = oPayment.optString1("card_type", "")
-                host_code = oPayment.optString1("host_code", "")
-                digits = oPayment.optString1("digits", "")
-                ref_num = oPayment.optString1("ref_num", "")
-                auth_code = oPayment.optString1("auth_code", "")
-                card_name = oPayment.optString1("card_name", "")
-                device_id = oPayment.optString1("device_id", "")
-                additional = oPayment.optString1("additional", "")
+                card_type = oPayment.optStringNotNull("card_type", "")
+                host_code = oPayment.optStringNotNull("host_code", "")
+                digits = oPayment.optStringNotNull("digits", "")
+                ref_num = oPayment.optStringNotNull("ref_num", "")
+                auth_code = oPayment.optStringNotNull("auth_code", "")
+                card_name = oPayment.optStringNotNull("card_name", "")
+                device_id = oPayment.optStringNotNull("device_id", "")
+                additional = oPayment.optStringNotNull("additional", "")
 
                 tip_amount = oPayment.optDouble("tip_amount", 0.0)
                 adjusted = oPayment.optDouble("adjusted", 0.0)
                 cashback = oPayment.optDouble("cashback", 0.0)
                 total_paid = oPayment.optDouble("total_paid", 0.0)
-                order_id = oPayment.optInt1("order_id")
+                order_id = oPayment.optIntOrNull("order_id")
                 return this
 
         }
