@@ -27,8 +27,7 @@ class Manager {
     fun formatForPayment(amount: Double): String {
         // String.format uses the default locale, which may give a decimal comma. This is why
         // callers strip both "." and "," to get cents.
-        val val1 = String.format("%.2f", amount)
-        return val1
+        return String.format("%.2f", amount)
     }
 
     fun setAidlComm(): CommSetting {
@@ -160,11 +159,11 @@ class Manager {
             val elem = document.documentElement
             val nodes = elem.childNodes
             for (i in 0 until nodes.length) {
-                val node1 = nodes.item(i)
-                if (node1.nodeName == node) {
+                val child = nodes.item(i)
+                if (child.nodeName == node) {
                     // An empty element has no firstChild; the resulting exception is caught and ""
                     // is returned. Malformed data or a DOCTYPE also ends in "".
-                    returnString = node1.firstChild.nodeValue
+                    returnString = child.firstChild.nodeValue
                     break
                 }
             }
@@ -175,7 +174,7 @@ class Manager {
     }
 
 
-    fun parsePullResult(device: Device, msg: PayRequest, transResult: TransactionResult): PayResponse {
+    fun parsePullResult(device: Device, request: PayRequest, transResult: TransactionResult): PayResponse {
         // Only a success or a "duplicate" error is parsed here, because processTrans keeps the
         // response for code 100011. Any other error, or a null response, falls to the plain result
         // at the end.
@@ -193,7 +192,7 @@ class Manager {
             val paxNameOnCard: String = findXML(transResult.reportResponse!!.ExtData, "PLNameOnCard")
             val paxToken: String = findXML(transResult.reportResponse!!.ExtData, "Token")
             // For paymentlogistics, hRef carries HostCode instead of the HRef tag.
-            val paxHref: String = if (msg.processor == "paymentlogistics") {
+            val paxHref: String = if (request.processor == "paymentlogistics") {
                 transResult.reportResponse!!.HostCode
             } else {
                 findXML(transResult.reportResponse!!.ExtData, "HRef")
@@ -201,13 +200,13 @@ class Manager {
 
             val paxExpDate: String = findXML(transResult.reportResponse!!.ExtData, "ExpDate")
             val paxBatchNum: String = findXML(transResult.reportResponse!!.ExtData, "BatchNum")
-            val paxTerminalSerial: String = findXML(transResult.reportResponse!!.ExtData, "APPLAB")
+            val paxAppLabel: String = findXML(transResult.reportResponse!!.ExtData, "APPLAB")
             // Partial only when the approved amount is below the request by at least 0.01, before
             // tip, cashback and fee are taken off.
-            val paxPartialFlag: Boolean = !(paxAmount >= msg.amount || msg.amount - paxAmount < 0.01)
+            val paxPartialFlag: Boolean = !(paxAmount >= request.amount || request.amount - paxAmount < 0.01)
 
             // If this is in demo mode and the request does not allow demo mode, don't allow this.
-            if (transResult.reportResponse!!.HostCode == "88888888" && !msg.allowDemoMode) {
+            if (transResult.reportResponse!!.HostCode == "88888888" && !request.allowDemoMode) {
                 return PayResponse(result = "error", message="Payment was done in demo mode, and demo mode is disabled")
             }
 
@@ -229,15 +228,15 @@ class Manager {
                 token = paxToken,
                 href = paxHref,
                 expdate = paxExpDate,
-                applab = paxTerminalSerial,
+                applab = paxAppLabel,
             )
         }
 
         // result falls back to "Comm error" only when it is null. A kept non-duplicate error
         // returns "error" with the "ResultCode: ResultTxt" message.
         return PayResponse(
-            result = if (transResult.result != null) transResult.result.toString() else "Comm error",
-            message = if (transResult.msg != null) transResult.msg.toString() else "",
+            result = transResult.result ?: "Comm error",
+            message = transResult.msg ?: "",
         )
     }
 
@@ -293,7 +292,7 @@ class Manager {
         return processTrans(poslink, "payment")
     }
 
-    fun parsePaymentResult(poslink: PosLink, device: Device, msg: PayRequest, transResult: TransactionResult): PayResponse {
+    fun parsePaymentResult(poslink: PosLink, device: Device, request: PayRequest, transResult: TransactionResult): PayResponse {
         // Only a success or a "duplicate" error is parsed here, because processTrans keeps the
         // response for code 100011. Any other error, or a null response, falls to the plain result
         // at the end.
@@ -302,29 +301,29 @@ class Manager {
             paxAmount /= 100.0
             val paxTipRaw: String = findXML(transResult.paymentResponse!!.ExtData, "TipAmount")
             val paxCashbackRaw: String = findXML(transResult.paymentResponse!!.ExtData, "CashBackAmount")
-            var paxTip = if (paxTipRaw.isNotEmpty()) paxTipRaw.toDouble() / 100.0 else 0.0
-            var paxCashback = if (paxCashbackRaw.isNotEmpty()) paxCashbackRaw.toDouble() / 100.0 else 0.0
+            val paxTip = if (paxTipRaw.isNotEmpty()) paxTipRaw.toDouble() / 100.0 else 0.0
+            val paxCashback = if (paxCashbackRaw.isNotEmpty()) paxCashbackRaw.toDouble() / 100.0 else 0.0
             val paxMerchantFeeRaw: String = findXML(transResult.paymentResponse!!.ExtData, "MerchantFee")
             val paxMerchantFee = if (paxMerchantFeeRaw.isNotEmpty()) paxMerchantFeeRaw.toDouble() / 100.0 else 0.0
 
             val paxNameOnCard: String = findXML(transResult.paymentResponse!!.ExtData, "PLNameOnCard")
             val paxToken: String = findXML(transResult.paymentResponse!!.ExtData, "Token")
-            val paxHref: String = if (msg.processor == "paymentlogistics") {
+            val paxHref: String = if (request.processor == "paymentlogistics") {
                 transResult.paymentResponse!!.HostCode
             } else {
                 findXML(transResult.paymentResponse!!.ExtData, "HRef")
             }
             val paxExpDate: String = findXML(transResult.paymentResponse!!.ExtData, "ExpDate")
             val paxBatchNum: String = findXML(transResult.paymentResponse!!.ExtData, "BatchNum")
-            val paxTerminalSerial: String = findXML(transResult.paymentResponse!!.ExtData, "APPLAB")
+            val paxAppLabel: String = findXML(transResult.paymentResponse!!.ExtData, "APPLAB")
             // Partial only when the approved amount is below the request by at least 0.01. At this
             // point the approved amount still includes tip, cashback and fee. A request of 20.00
             // approved as "1500" (15.00) is partial; "2000" is not.
-            val paxPartialFlag: Boolean = !(paxAmount >= msg.amount || msg.amount - paxAmount < 0.01)
+            val paxPartialFlag: Boolean = !(paxAmount >= request.amount || request.amount - paxAmount < 0.01)
 
             // If this is a partial approval and the request does not allow partial approvals,
             // void this transaction.
-            if (paxPartialFlag && !msg.allowPartial) {
+            if (paxPartialFlag && !request.allowPartial) {
                 // A busy terminal (100003), or one that gave no response, is asked again.
                 fun voidMayRetry(attempt: TransactionResult) = attempt.msg?.startsWith("100003") == true || attempt.msg == null || attempt.msg == "CommunicationFailure"
                 // Thread.sleep blocks the calling thread; the whole void path can hold it for over
@@ -333,7 +332,7 @@ class Manager {
                 val voidResult = doVoid(
                     poslink=poslink,
                     paymentDevice=device,
-                    posRefNum=msg.posRefNo.toString(),
+                    posRefNum=request.posRefNo.toString(),
                     refNum=transResult.paymentResponse!!.RefNum
                 )
                 if (voidResult.result == "success") {
@@ -345,7 +344,7 @@ class Manager {
                         val voidResultRetry = doVoid(
                             poslink=poslink,
                             paymentDevice=device,
-                            posRefNum=msg.posRefNo.toString(),
+                            posRefNum=request.posRefNo.toString(),
                             refNum=transResult.paymentResponse!!.RefNum
                         )
                         if (voidResultRetry.result == "success") {
@@ -359,7 +358,7 @@ class Manager {
             }
 
             // If this is in demo mode and the request does not allow demo mode, don't allow this.
-            if (transResult.paymentResponse!!.HostCode == "88888888" && !msg.allowDemoMode) {
+            if (transResult.paymentResponse!!.HostCode == "88888888" && !request.allowDemoMode) {
                 return PayResponse(result = "error", message="Payment was done in demo mode, and demo mode is disabled")
             }
 
@@ -381,13 +380,13 @@ class Manager {
                 token = paxToken,
                 href = paxHref,
                 expdate = paxExpDate,
-                applab = paxTerminalSerial,
+                applab = paxAppLabel,
             )
         }
 
         return PayResponse(
-            result = if (transResult.result != null) transResult.result.toString() else "Comm error",
-            message = if (transResult.msg != null) transResult.msg.toString() else "",
+            result = transResult.result ?: "Comm error",
+            message = transResult.msg ?: "",
         )
     }
 
@@ -564,7 +563,7 @@ class Manager {
         return TransactionResult(result = "success")
     }
 
-    fun doPrintText(poslink: PosLink, printDevice: Device, __text: String): TransactionResult {
+    fun doPrintText(poslink: PosLink, printDevice: Device, text: String): TransactionResult {
         //Step 1: Set the payment device to use
         setupComm(poslink, printDevice)
         //Step 2: Send this request to the PAX device
@@ -572,7 +571,7 @@ class Manager {
         LogSetting.setLogFileName("printlog.log")
 
         //Step 2.1: Strip `<invert>` tags, and if the string begins with `__LOGO__`, remove this from the string
-        val printTextNoInvert = __text.replace("<invert>", "")
+        val printTextNoInvert = text.replace("<invert>", "")
         val printTextNoLogo = printTextNoInvert.removePrefix("__LOGO__")
 
         //Step 2.2: Send the print to the printer
@@ -589,8 +588,8 @@ class Manager {
     }
 
     fun doOpenDrawer(context: Context) {
-        val poseLinkPrinter = POSLinkCashDrawer.getInstance(context)
-        poseLinkPrinter.open()
+        val cashDrawer = POSLinkCashDrawer.getInstance(context)
+        cashDrawer.open()
     }
 
     fun doAdjust(
