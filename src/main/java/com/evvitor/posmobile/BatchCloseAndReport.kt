@@ -13,9 +13,9 @@ suspend fun MainActivity.batchCloseAndReport(
     device: Device,
     result: MethodChannel.Result
 ) {
-    val result2 = manager.doBatchClose(poslink!!, device)
+    val closeResult = manager.doBatchClose(poslink!!, device)
     // Flutter expects channel replies on the main thread, so only the reply hops there.
     GlobalScope.launch(Dispatchers.Main) {
-        result.success(result2.toMap())
+        result.success(closeResult.toMap())
     }
 }

@@ -88,11 +88,11 @@ class MainActivity : FlutterActivity() {
                     return
                 }
                 else {
-                    var connection = usbManager.openDevice(device)
+                    val connection = usbManager.openDevice(device)
                     // force = true detaches any kernel driver bound to the interface so this app
                     // can claim it.
                     connection.claimInterface(intf, true)
-                    val data = byteArrayOf(0x03.toByte(), 0x01.toByte(), 0x0.toByte(), 0x0.toByte())
+                    val data = byteArrayOf(0x03, 0x01, 0x00, 0x00)
                     // Request type 0x20 means a host-to-device class request sent to an interface,
                     // as defined by the USB standard. A timeout of 0 means the call waits with no
                     // time limit.
@@ -184,7 +184,7 @@ class MainActivity : FlutterActivity() {
 
                         // The bits are ORed into a single mask, so every listed event type is
                         // delivered to the delegate.
-                        val notifications_mask= DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BARCODE.value or
+                        val notificationsMask = DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BARCODE.value or
                                 DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BINARY_DATA.value or
                                 DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_IMAGE.value or
                                 DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SCANNER_APPEARANCE.value or
@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity() {
                                 DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_SESSION_TERMINATION.value or
                                 DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_VIDEO.value
 
-                        this@MainActivity.sdkHandler!!.dcssdkSubsribeForEvents(notifications_mask)
+                        this@MainActivity.sdkHandler!!.dcssdkSubsribeForEvents(notificationsMask)
 
                         this@MainActivity.sdkHandler!!.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_SNAPI)
                     } else {
@@ -280,17 +280,17 @@ class MainActivity : FlutterActivity() {
                 }
             } else if(call.method == "paxPrintImage") {
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
-                val socialImage: String? = call.argument<String>("text")
+                val imageText: String? = call.argument<String>("text")
                 val drawLogo: Boolean? =  call.argument<Boolean>("draw_logo")
                 val utils = Utils()
                 // The bitmap is rendered on the main thread before the IO work starts. Text size
                 // is 36.
-                val logoToPrint = utils.textToBitmap(socialImage!!, this@MainActivity.applicationContext, 36f, false, drawLogo!!)
+                val imageToPrint = utils.textToBitmap(imageText!!, this@MainActivity.applicationContext, 36f, false, drawLogo!!)
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 val manager = Manager()
                 GlobalScope.launch(IO) {
-                    printImage(manager, activity, activity, device, logoToPrint, result)
+                    printImage(manager, activity, activity, device, imageToPrint, result)
                 }
             } else if (call.method == "paxAdjust") {
                 val manager = Manager()
@@ -312,7 +312,6 @@ class MainActivity : FlutterActivity() {
                     activity.batchCloseAndReport(manager, device, result)
                 }
             } else if (call.method == "readWeight") {
-                val manager = Manager()
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
                 val device = Device()
                 device.fromMap(deviceParam!!)
@@ -348,7 +347,7 @@ class MainActivity : FlutterActivity() {
                 result.success(mapOf("result" to ret))
             } else if (call.method == "clearentConnect") {
                 // btDeviceName may be null. It is passed through unchanged.
-                val btDeviceName: String? = call.argument<String?>("btDeviceName")?.toString()
+                val btDeviceName: String? = call.argument<String?>("btDeviceName")
                 this@MainActivity.clearentManager!!.deviceConnect(this@MainActivity, btDeviceName)
                 result.success(null)
             } else if (call.method == "clearentCancel") {
@@ -376,19 +375,18 @@ class MainActivity : FlutterActivity() {
                 val paymentsParam: List<Map<String, Any>>? = call.argument<List<Map<String,Any>>>("payments")
 
                 val order = Order()
-                val order_tr = order.fromMap(orderParam!!)
                 val orderFull = OrderFullData()
-                orderFull.order = order_tr
+                orderFull.order = order.fromMap(orderParam!!)
 
                 val payments = mutableListOf<Orderpayment>()
-                val modifiers1 = mutableListOf<OrderlineModifier>()
+                val modifiers = mutableListOf<OrderlineModifier>()
                 modifiersParam?.forEach {
                     val modifier = OrderlineModifier()
                     modifier.fromMap(it)
-                    modifiers1.add(modifier)
+                    modifiers.add(modifier)
                 }
 
-                val items1 = mutableListOf<OrderlineAndModifiers>()
+                val items = mutableListOf<OrderlineAndModifiers>()
                 itemsParam!!.forEach {
                     val item = OrderlineAndModifiers()
                     item.item = Orderline()
@@ -397,14 +395,14 @@ class MainActivity : FlutterActivity() {
                     // A modifier is attached to each item whose id equals its order_item_id.
                     // Modifiers that match no item are dropped. Each item scans all modifiers, so
                     // the cost is items × modifiers.
-                    modifiers1.forEach { f ->
-                        if (f.order_item_id == item.item!!.id) {
-                            modifierList.add(f)
+                    modifiers.forEach { modifier ->
+                        if (modifier.order_item_id == item.item!!.id) {
+                            modifierList.add(modifier)
                         }
                     }
 
                     item.modifierList = modifierList
-                    items1.add(item)
+                    items.add(item)
                 }
 
                 paymentsParam?.forEach {
@@ -413,14 +411,14 @@ class MainActivity : FlutterActivity() {
                     payments.add(payment)
                 }
 
-                orderFull.itemList = items1
+                orderFull.itemList = items
                 orderFull.paymentList = payments
                 this@MainActivity.presentationSubmit(orderFull, device)
                 // Replies "success" even when no presentation display exists.
                 result.success(mapOf("result" to "success"))
             } else if(call.method == "bixolonPrint"){
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
-                val text: String? = call.argument<String?>("text")?.toString()
+                val text: String? = call.argument<String?>("text")
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
@@ -429,7 +427,6 @@ class MainActivity : FlutterActivity() {
             }
             else if(call.method == "bixolonDrawer"){
                 val deviceParam: Map<String, Any>? = call.argument<Map<String,Any>>("device")
-                val text: String? = call.argument<String?>("text")?.toString()
                 val device = Device()
                 device.fromMap(deviceParam!!)
                 GlobalScope.launch(IO) {
@@ -464,8 +461,7 @@ class MainActivity : FlutterActivity() {
                 if (event.action == KeyEvent.ACTION_MULTIPLE) {
                     // Events with null or empty characters are not forwarded as barcodes.
                     if (event.characters != null && event.characters.isNotEmpty()) {
-                        val barcData = event.characters
-                        channel!!.invokeMethod("kbActionMultiple", mapOf("barcode" to barcData))
+                        channel!!.invokeMethod("kbActionMultiple", mapOf("barcode" to event.characters))
                     }
                 }
             }
