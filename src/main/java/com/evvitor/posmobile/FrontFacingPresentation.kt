@@ -1,7 +1,6 @@
 package com.evvitor.posmobile
 
 import android.app.Presentation
-import android.graphics.Point
 import android.inputmethodservice.Keyboard
 import android.inputmethodservice.KeyboardView
 import android.net.Uri
@@ -80,11 +79,11 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
             return
         }
 
-        val rand = promoSlots.random()
+        val slot = promoSlots.random()
 
-        val promoHead = ffsDevice.getAdditional("promo_heading_$rand")
-        val promoTxt = ffsDevice.getAdditional("promo_text_$rand")
-        val promoPic = ffsDevice.getAdditional("promo_pic_$rand")
+        val promoHead = ffsDevice.getAdditional("promo_heading_$slot")
+        val promoTxt = ffsDevice.getAdditional("promo_text_$slot")
+        val promoPic = ffsDevice.getAdditional("promo_pic_$slot")
 
         if(promoHead.isNotEmpty()) {
             promoHeading?.text = promoHead
@@ -168,7 +167,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                     return@setPositiveButton
                 }
 
-                val asyncDialog = customerPhoneDialog(existingCustomer) {enteredPhone ->
+                val phoneDialog = customerPhoneDialog(existingCustomer) {enteredPhone ->
                     // closure for phone number get, validate, and insert into customer db
                     GlobalScope.launch(Dispatchers.IO) {
                         // Only digits are kept and stored, e.g. "(555) 123-4567" becomes
@@ -217,14 +216,14 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                                 // must be built and shown on the main thread, so the email dialog
                                 // is launched on Dispatchers.Main.
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    val asyncEmailDialog =
+                                    val emailDialog =
                                         customerEmailDialog(newCustomer)
-                                    asyncEmailDialog.window!!.setLayout(
+                                    emailDialog.window!!.setLayout(
                                         WindowManager.LayoutParams.MATCH_PARENT,
                                         WindowManager.LayoutParams.MATCH_PARENT
                                     )
-                                    asyncEmailDialog.window!!.attributes = window?.attributes
-                                    asyncEmailDialog.show()
+                                    emailDialog.window!!.attributes = window?.attributes
+                                    emailDialog.show()
                                 }
                             }
                         } else {
@@ -237,29 +236,29 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
 
                             if(collectEmail) {
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    val asyncEmailDialog =
+                                    val emailDialog =
                                         customerEmailDialog(existingCustomer)
-                                    asyncEmailDialog.window!!.setLayout(
+                                    emailDialog.window!!.setLayout(
                                         WindowManager.LayoutParams.MATCH_PARENT,
                                         WindowManager.LayoutParams.MATCH_PARENT
                                     )
-                                    asyncEmailDialog.window!!.attributes = window?.attributes
-                                    asyncEmailDialog.show()
+                                    emailDialog.window!!.attributes = window?.attributes
+                                    emailDialog.show()
                                 }
                             }
                         }
                     }
                 }
-                asyncDialog.window!!.setLayout(
+                phoneDialog.window!!.setLayout(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT
                 );
                 // Window.setAttributes copies the presentation's own window attributes after
                 // setLayout, so any width, height or other field they carry takes precedence over
                 // the values set just above.
-                asyncDialog.window!!.attributes = window?.attributes
+                phoneDialog.window!!.attributes = window?.attributes
 
-                asyncDialog.show()
+                phoneDialog.show()
 
             }
             .setNeutralButton("Cancel") { dialog, _ ->
@@ -377,10 +376,6 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                     Utils().showAlert(context, "Error", "Email is empty")
                     return@setPositiveButton
                 }
-                if (customerEmail.isEmpty()) {
-                    Utils().showAlert(context, "Error", "Email is empty.")
-                    return@setPositiveButton
-                }
 
                 GlobalScope.launch(Dispatchers.IO) {
                     // find existing or alert
@@ -412,7 +407,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         setContentView(R.layout.frontfacing_screen)
 
 
-        val customInfoContn = findViewById<View>(R.id.customer_info_container)
+        val customerInfoContainer = findViewById<View>(R.id.customer_info_container)
         val layoutManager = LinearLayoutManager(context)
         frontFacingAdapter = ItemsAdapter(context)
 
@@ -425,29 +420,29 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         }
         val enableLoyalty = ffsDevice?.getAdditional("enable_loyalty") == "true"
         if(enableLoyalty) {
-            customInfoContn.visibility = View.VISIBLE
+            customerInfoContainer.visibility = View.VISIBLE
 
             val createCustBtn = findViewById<Button>(R.id.customer_enter_info)
             createCustBtn.setOnClickListener {
-                val asyncDialog = customerPhoneDialog(null) {enteredPhone ->
+                val phoneDialog = customerPhoneDialog(null) {enteredPhone ->
                     // look up the customer by phone and assign it to the order
                     GlobalScope.launch(Dispatchers.IO) {
                         // Phones are stored as digits only, as the create dialog keeps them.
-                        val findCustomer = activity.findCustomer("phone", enteredPhone.filter { it.isDigit() })
-                        if (findCustomer == null) {
+                        val customer = activity.findCustomer("phone", enteredPhone.filter { it.isDigit() })
+                        if (customer == null) {
                             Utils().showAlert(context, "Error", "Phone not found.")
                             return@launch
                         }
-                        activity.assignOrderCustomer(findCustomer)
+                        activity.assignOrderCustomer(customer)
                     }
                 }
-                asyncDialog.window!!.setLayout(
+                phoneDialog.window!!.setLayout(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT
                 )
-                asyncDialog.window!!.attributes = window?.attributes
+                phoneDialog.window!!.attributes = window?.attributes
 
-                asyncDialog.show()
+                phoneDialog.show()
             }
 
             createEditButton = findViewById<Button>(R.id.customer_create)
@@ -476,13 +471,13 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
                     }
                 } else {
                     // open modal to create
-                    val customerCreatetDialog = customerCreateDialog()
-                    customerCreatetDialog.window!!.setLayout(
+                    val createDialog = customerCreateDialog()
+                    createDialog.window!!.setLayout(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT
                     )
-                    customerCreatetDialog.window!!.attributes = window?.attributes
-                    customerCreatetDialog.show()
+                    createDialog.window!!.attributes = window?.attributes
+                    createDialog.show()
                 }
             }
         }
@@ -495,7 +490,7 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         if(!defCustGroup.isNullOrEmpty()) {
             // A non-numeric group value gives null, so new customers keep whatever group
             // Customer() starts with.
-            defaultCustomerGroup = ffsDevice!!.getAdditional("default_customer_group").toIntOrNull()
+            defaultCustomerGroup = defCustGroup.toIntOrNull()
         }
         ffsDevice?.getAdditional("fee_product_id")?.toIntOrNull()?.let { frontFacingAdapter.setFeeProductId(it) }
 
@@ -522,9 +517,6 @@ class FrontFacingPresentation(val activity: MainActivity, display: Display, val 
         if (additional != null) {
             setPromoData()
         }
-
-        val size = Point()
-        display.getSize(size)
 
     }
 
