@@ -57,9 +57,6 @@ class ItemsAdapter(context: Context) :
     private var TYPE_HEADER = 0   //variable for viewHolder type
 
     var feeProductID:Int? = null
-        set(value){
-            field = value
-        }
 
     fun setFeeProductId(fromDefault:Int)
     {
@@ -191,14 +188,14 @@ class ItemsAdapter(context: Context) :
                 val discount = utils.formatMoney(order!!.discount)
                 // Three lines: subtotal, discount, and subtotal minus discount. A subtotal of 50
                 // with a discount of 5 shows 50, -5 and 45.
-                val inSettleMode = totalBeforeDiscount + "\n-" + discount + "\n" + utils.formatMoney(order!!.subtotal-order!!.discount)
+                val amounts = totalBeforeDiscount + "\n-" + discount + "\n" + utils.formatMoney(order!!.subtotal-order!!.discount)
                 name!!.text = ""
                 name!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
                 qty!!.setTextColor(Color.DKGRAY)
                 qty!!.text = "Subtotal:\nDiscount:\nAfter:"
                 qty!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
-                ttl!!.text = inSettleMode
+                ttl!!.text = amounts
                 ttl!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
             }
@@ -208,8 +205,7 @@ class ItemsAdapter(context: Context) :
         }
         else if (position == gridItems.size+2) {
             //Tax line
-            val useStr = orderPayments.isNotEmpty()
-            if (useStr) {
+            if (orderPayments.isNotEmpty()) {
                 //Tax followed by the amount paid with each payment and any cash change
                 var taxStr = "Tax:"
                 var taxValStr = utils.formatMoney(order?.tax ?: 0.0)
@@ -244,12 +240,11 @@ class ItemsAdapter(context: Context) :
         }
         else if (position == gridItems.size+3) {
             //Total line
-            val defFormat = feeProductID
-            if (defFormat != null) {
+            val feeProductId = feeProductID
+            if (feeProductId != null) {
                 //find the fee product line
-                val taxprodid :Int = feeProductID!!
                 // Only the first grid row whose product matches feeProductID is used as the fee.
-                val found = gridItems.firstOrNull() {it.orderitem.item != null && it.orderitem.item!!.product_id == taxprodid}
+                val found = gridItems.firstOrNull() {it.orderitem.item != null && it.orderitem.item!!.product_id == feeProductId}
                 if (found != null) {
                     val fee:Double = found.orderitem.item?.total ?: 0.0
                     if (fee > 0.0) {
@@ -258,18 +253,18 @@ class ItemsAdapter(context: Context) :
                         val qty:TextView? = holder.itemView.getTag(R.id.cart_product_qty) as TextView?
                         val ttl:TextView? = holder.itemView.getTag(R.id.cart_product_total) as TextView?
                         val feeTotal = found.orderitem.item?.total ?: 0.0
-                        val feeprodDiscount = utils.formatMoney(feeTotal)
+                        val formattedFee = utils.formatMoney(feeTotal)
                         val orderTotal = order?.total ?: 0.0
                         // Three lines: total without the fee, the fee, and the full total. With a
                         // total of 30 and a fee of 2 this shows 28, -2 and 30.
-                        val inSettleMode = utils.formatMoney(orderTotal-feeTotal) + "\n-" + feeprodDiscount + "\n" + utils.formatMoney(orderTotal)
+                        val amounts = utils.formatMoney(orderTotal-feeTotal) + "\n-" + formattedFee + "\n" + utils.formatMoney(orderTotal)
                         name!!.text = ""
                         name!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
                         qty!!.setTextColor(Color.DKGRAY)
                         qty!!.text = "Total:\n" + found.orderitem.item?.name + ":\nIncl " + found.orderitem.item?.name + ":"
                         qty!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
-                        ttl!!.text = inSettleMode
+                        ttl!!.text = amounts
                         ttl!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
                     }
                     else {
