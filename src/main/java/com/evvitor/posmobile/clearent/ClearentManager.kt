@@ -73,21 +73,21 @@ class ClearentManager: PublicOnReceiverListener, FirmwareUpdateToolMsg {
         applyClearentConfig = false
     }
 
-    override fun successfulTransactionToken(p0: TransactionToken?) {
+    override fun successfulTransactionToken(token: TransactionToken?) {
         // A null token is ignored and no event is sent.
-        if (p0 == null) return
+        if (token == null) return
         try {
             activity!!.channel!!.invokeMethod("clearentEvent", mapOf(
                 "event" to "token_success",
-                "token" to p0.transactionToken,
-                "last4" to p0.lastFour))
+                "token" to token.transactionToken,
+                "last4" to token.lastFour))
         } catch (e: Exception) {
             showAlert(this.activity!! , "Debug", "successfulTransactionToken exception: " + e)
         }
     }
 
-    override fun handleCardProcessingResponse(p0: CardProcessingResponse?) {
-        if (p0 == null) return
+    override fun handleCardProcessingResponse(response: CardProcessingResponse?) {
+        if (response == null) return
         try {
                 // The event is sent on the main thread: directly when already on it, otherwise
                 // through a coroutine on Dispatchers.Main. The same pattern is used by the
@@ -95,12 +95,12 @@ class ClearentManager: PublicOnReceiverListener, FirmwareUpdateToolMsg {
                 if (Looper.getMainLooper().thread == Thread.currentThread()) {
                     activity!!.channel!!.invokeMethod("clearentEvent", mapOf(
                         "event" to "card_processing_response",
-                        "code" to p0.toString()))
+                        "code" to response.toString()))
                 } else {
                     GlobalScope.launch(Dispatchers.Main) {
                         activity!!.channel!!.invokeMethod("clearentEvent", mapOf(
                             "event" to "card_processing_response",
-                            "code" to p0.toString()))
+                            "code" to response.toString()))
                     }
                 }
         } catch (e: Exception) {
@@ -261,8 +261,8 @@ class ClearentManager: PublicOnReceiverListener, FirmwareUpdateToolMsg {
      * scan for; a null or empty name does nothing.
      */
     fun deviceConnect(activity: MainActivity, bluetoothName: String? = null) {
-        val dt = device!!.device_getDeviceType()
-        if (dt != ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT) {
+        val deviceType = device!!.device_getDeviceType()
+        if (deviceType != ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT) {
             device!!.registerListen()
             device!!.device_configurePeripheralAndConnect()
         } else {
