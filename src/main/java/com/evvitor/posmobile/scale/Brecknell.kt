@@ -72,26 +72,26 @@ class Brecknell(val context: Context) : IScaleDevice {
         // "g" is matched case-sensitively on the last char, while "oz" and "lb" are matched on the
         // last two chars lowercased. For example, "1.25lb" gives 1.25 and "lb".
         val unitsLong = data.takeLast(2).lowercase()
-        val price: Double
+        val weight: Double
         val units: String
         when {
             unitsShort == "g" -> {
-                price = data.dropLast(1).toDouble()
+                weight = data.dropLast(1).toDouble()
                 units = "g"
             }
             unitsLong == "oz" -> {
-                price = data.dropLast(2).toDouble()
+                weight = data.dropLast(2).toDouble()
                 units = "oz"
             }
             unitsLong == "lb" -> {
-                price = data.dropLast(2).toDouble()
+                weight = data.dropLast(2).toDouble()
                 units = "lb"
             }
             else -> {
                 return ScaleOperations.MeasureResult("error", "Could not parse measurement, data: $data, response: ${bytesToHex(response).take(64)}")
             }
         }
-        return ScaleOperations.MeasureResult("success", data, price, units)
+        return ScaleOperations.MeasureResult("success", data, weight, units)
     }
 
     @Throws(IOException::class)
@@ -128,7 +128,7 @@ class Brecknell(val context: Context) : IScaleDevice {
                     }
                     port.write("W\r".toByteArray(), 2000)
 
-                    var maxBufferSize = 1024
+                    val maxBufferSize = 1024
                     val buffer = ByteArray(maxBufferSize)
                     var receivedBytes = port.read(buffer, 2000)
                     val firstReceived = receivedBytes
@@ -136,10 +136,10 @@ class Brecknell(val context: Context) : IScaleDevice {
                     // Reads continue until a read returns no bytes or the buffer fills. Each read
                     // can wait 2000 ms, so a full read always ends with at least one empty wait.
                     while (totalReceived < maxBufferSize && receivedBytes > 0) {
-                        val buffer2 = ByteArray(maxBufferSize - totalReceived)
-                        receivedBytes = port.read(buffer2, 2000)
+                        val chunk = ByteArray(maxBufferSize - totalReceived)
+                        receivedBytes = port.read(chunk, 2000)
                         if (receivedBytes > 0) {
-                            buffer2.copyInto(buffer, destinationOffset = totalReceived, startIndex = 0, endIndex = receivedBytes)
+                            chunk.copyInto(buffer, destinationOffset = totalReceived, startIndex = 0, endIndex = receivedBytes)
                             totalReceived += receivedBytes
                         }
                     }

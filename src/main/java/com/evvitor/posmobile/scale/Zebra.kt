@@ -33,27 +33,27 @@ class Zebra(var context: Context) :  IDcsSdkApiDelegate {
             val builder = factory.newDocumentBuilder()
             val document = builder.parse(inputStream)
             val rootElement = document.documentElement
-            val programList = rootElement.childNodes
-            for (j in 0 until programList.length) {
+            val children = rootElement.childNodes
+            for (j in 0 until children.length) {
                 when {
-                    programList.item(j).nodeName != "#text" -> {
-                        if (programList.item(j).nodeName == "arg-xml") { // get parts if it is arg-xml node
-                            for (n in 0 until programList.item(j).childNodes.length) {
-                                if (programList.item(j).childNodes.item(n).nodeName == "response") {
-                                    for (k2 in 0 until programList.item(j).childNodes.item(n).childNodes.length) {
-                                        val key = programList.item(j).childNodes.item(n).childNodes.item(k2).nodeName
-                                        val value = programList.item(j).childNodes.item(n).childNodes.item(k2).textContent ?: "null"
+                    children.item(j).nodeName != "#text" -> {
+                        if (children.item(j).nodeName == "arg-xml") { // get parts if it is arg-xml node
+                            for (n in 0 until children.item(j).childNodes.length) {
+                                if (children.item(j).childNodes.item(n).nodeName == "response") {
+                                    for (k in 0 until children.item(j).childNodes.item(n).childNodes.length) {
+                                        val key = children.item(j).childNodes.item(n).childNodes.item(k).nodeName
+                                        val value = children.item(j).childNodes.item(n).childNodes.item(k).textContent ?: "null"
                                         mapResponse[key] = value
                                     }
                                 } else {
-                                    val key = programList.item(j).childNodes.item(n).nodeName
-                                    val value = programList.item(j).childNodes.item(n).textContent ?: "null"
+                                    val key = children.item(j).childNodes.item(n).nodeName
+                                    val value = children.item(j).childNodes.item(n).textContent ?: "null"
                                     mapResponse[key] = value
                                 }
                             }
                         } else {
-                            val key = programList.item(j).nodeName
-                            val value = programList.item(j).textContent ?: "null"
+                            val key = children.item(j).nodeName
+                            val value = children.item(j).textContent ?: "null"
                             mapResponse[key] = value
                         }
                     }
@@ -67,10 +67,10 @@ class Zebra(var context: Context) :  IDcsSdkApiDelegate {
     }
 
     fun readWeight(): Map<String,String> {
-        val getInXML = "<inArgs><scannerID>${currentScannerId}</scannerID></inArgs>"
+        val inXml = "<inArgs><scannerID>${currentScannerId}</scannerID></inArgs>"
         // With no scanner present, the command is still sent with scanner ID 0.
         val outXML = (context as MainActivity).sdkHandler!!.dcssdkExecuteCommandOpCodeInXMLForScanner(
-            DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_READ_WEIGHT, getInXML
+            DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_READ_WEIGHT, inXml
         )
         return parseResponseXml(outXML)
     }
@@ -87,20 +87,20 @@ class Zebra(var context: Context) :  IDcsSdkApiDelegate {
     /**
      * Lets the SDK reopen the session after the scanner reconnects.
      */
-    override fun dcssdkEventCommunicationSessionEstablished(p0: DCSScannerInfo?) {
-        (context as MainActivity).sdkHandler!!.dcssdkEnableAutomaticSessionReestablishment(true, p0!!.scannerID)
+    override fun dcssdkEventCommunicationSessionEstablished(scannerInfo: DCSScannerInfo?) {
+        (context as MainActivity).sdkHandler!!.dcssdkEnableAutomaticSessionReestablishment(true, scannerInfo!!.scannerID)
     }
 
     /**
      * A newly appeared scanner replaces the current one and gets a session immediately.
      */
-    override fun dcssdkEventScannerAppeared(p0: DCSScannerInfo?) {
-        currentScannerId = p0!!.scannerID
+    override fun dcssdkEventScannerAppeared(scannerInfo: DCSScannerInfo?) {
+        currentScannerId = scannerInfo!!.scannerID
         (context as MainActivity).sdkHandler!!.dcssdkEstablishCommunicationSession(currentScannerId)
     }
 
-    override fun dcssdkEventScannerDisappeared(p0: Int) {
-        if (p0 == currentScannerId) currentScannerId = 0
+    override fun dcssdkEventScannerDisappeared(scannerId: Int) {
+        if (scannerId == currentScannerId) currentScannerId = 0
     }
 
     /**
